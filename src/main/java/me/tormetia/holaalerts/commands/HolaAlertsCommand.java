@@ -12,6 +12,7 @@ import me.tormetia.holaalerts.filter.ChatFilter;
 import me.tormetia.holaalerts.update.UpdateChecker;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.minimessage.tag.Tag;
 
 /**
  * Handles /holaalerts and its subcommands. Each permission-gated subcommand checks its permission
@@ -25,7 +26,7 @@ public class HolaAlertsCommand implements SimpleCommand {
     private final ChatFilter chatFilter;
     private final UpdateChecker updateChecker;
     private final ProxyServer proxy;
-    private final MiniMessage mm = MiniMessage.miniMessage();
+    private final MiniMessage mm;
 
     public HolaAlertsCommand(HolaAlerts plugin, ConfigManager config, ChatFilter chatFilter, UpdateChecker updateChecker) {
         this.plugin = plugin;
@@ -33,6 +34,9 @@ public class HolaAlertsCommand implements SimpleCommand {
         this.chatFilter = chatFilter;
         this.updateChecker = updateChecker;
         this.proxy = plugin.getServer();
+        // <prefix> in a message stands for the configured prefix, read when the message is built.
+        this.mm = MiniMessage.builder().editTags(tags -> tags.tag("prefix",
+                (args, context) -> Tag.selfClosingInserting(context.deserialize(config.getPrefix())))).build();
     }
 
     @Override

@@ -144,6 +144,7 @@ public class HolaAlertsCommand implements SimpleCommand {
         // "badwords" and "ad" becomes "ads". Any other name, including "whitelist" or the plural
         // forms, is passed through unchanged. The reply echoes the name as the sender typed it.
         if (configManager.addWordToList(listType.equals("badword") ? "badwords" : listType.equals("ad") ? "ads" : listType, word)) {
+            chatFilter.compilePatterns();
             src.sendMessage(mm.deserialize(configManager.getPrefix() + "<green>Added <white>" + word + "</white> to the <aqua>" + listType + "</aqua> list.</green>"));
         } else {
             src.sendMessage(mm.deserialize(configManager.getPrefix() + "<red>The word <white>" + word + "</white> already exists in the <aqua>" + listType + "</aqua> list.</red>"));
@@ -165,6 +166,7 @@ public class HolaAlertsCommand implements SimpleCommand {
         // Uses the same singular-to-plural mapping as executeAdd, so both subcommands accept the
         // same list names.
         if (configManager.removeWordFromList(listType.equals("badword") ? "badwords" : listType.equals("ad") ? "ads" : listType, word)) {
+            chatFilter.compilePatterns();
             src.sendMessage(mm.deserialize(configManager.getPrefix() + "<green>Removed <white>" + word + "</white> from the <aqua>" + listType + "</aqua> list.</green>"));
         } else {
             src.sendMessage(mm.deserialize(configManager.getPrefix() + "<red>The word <white>" + word + "</white> was not found in the <aqua>" + listType + "</aqua> list.</red>"));

@@ -76,7 +76,7 @@ public class UpdateChecker {
                 // Modrinth asks clients for an identifying User-Agent; it falls back to
                 // "HolaAlerts/unknown" when the plugin description is not found.
                 HttpRequest request = HttpRequest.newBuilder()
-                        .uri(URI.create(MODRINTH_UPDATE_URL))
+                        .uri(URI.create(System.getProperty("holaalerts.update-url", MODRINTH_UPDATE_URL)))
                         .header("User-Agent", "devuser/" + proxy.getPluginManager().getPlugin("holaalerts")
                                 .map(PluginContainer::getDescription)
                                 .map(desc -> desc.getName().orElse("HolaAlerts") + "/" + desc.getVersion().orElse("unknown"))

@@ -39,6 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -146,20 +147,20 @@ public class StandInProxy implements ProxyServer, CommandManager, EventManager, 
      * plug-in's code (a task blocked on I/O does not count as active in the pool).
      */
     public void awaitPending() {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!(ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS) && pluginIdle())
-                && System.nanoTime() < deadline) {
-            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(10));
-        }
+        awaitUntil(() -> ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS) && pluginIdle());
     }
 
     /** Waits, at most ten seconds, until the named source has received at least count messages. */
     public List<String> awaitReceived(String name, int count) {
+        awaitUntil(() -> received(name).size() >= count);
+        return received(name);
+    }
+
+    private static void awaitUntil(BooleanSupplier done) {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (received(name).size() < count && System.nanoTime() < deadline) {
+        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
             LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(10));
         }
-        return received(name);
     }
 
     private boolean pluginIdle() {

@@ -109,8 +109,8 @@ public class ConfigManager {
             discordFooter = configNode.node("discord", "footer").getString(discordFooter);
             discordShowTimestamp = configNode.node("discord", "show-timestamp").getBoolean(discordShowTimestamp);
 
-            String badWordColorStr = configNode.node("discord", "bad-word-color").getString("FF0000");
-            String advertiseColorStr = configNode.node("discord", "advertise-color").getString("FFF700");
+            String badWordColorStr = configNode.node("discord", "bad-word-color").getString("#FF0000");
+            String advertiseColorStr = configNode.node("discord", "advertise-color").getString("#FFF700");
             // Both colours are parsed in one block. If either one is malformed, both go back to
             // their built-in defaults, and a valid value for the other is dropped.
             try {

@@ -85,10 +85,8 @@ public class ChatFilter {
 
         // The raw message is matched as is; the patterns are already case-insensitive and no leet
         // conversion happens here.
-        String msgLower = message;
-
         for (Pattern p : swearWordPatterns) {
-            if (p.matcher(msgLower).find()) {
+            if (p.matcher(message).find()) {
                 return true;
             }
         }
